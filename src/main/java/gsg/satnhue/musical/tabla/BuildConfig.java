@@ -1,0 +1,5 @@
+package gsg.satnhue.musical.tabla;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
