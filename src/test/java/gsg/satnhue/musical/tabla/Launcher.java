@@ -56,7 +56,10 @@ public class Launcher
 		View root = screen.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
-		shot.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png"))
+		{
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		System.out.println("screen: target/screen.png");
 	}
 
