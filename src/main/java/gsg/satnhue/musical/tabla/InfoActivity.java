@@ -113,9 +113,10 @@ public class InfoActivity extends Activity
 				for (i = 0; i < pm.getLength(); i++)
 				{
 					Element e = (Element) pm.item(i);
-					if (parser.getValue(e, PRM_VALUE) == "")
+					if (parser.getValue(e, PRM_VALUE).isEmpty())
 						editor.remove(parser.getValue(e, PRM_KEY));
-					editor.putString(parser.getValue(e, PRM_KEY), parser.getValue(e, PRM_VALUE));
+					else
+						editor.putString(parser.getValue(e, PRM_KEY), parser.getValue(e, PRM_VALUE));
 				}
 				if (pm.getLength() > 0)
 					editor.commit();     

@@ -279,6 +279,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 				mediaPlayer.stop();
 			mediaPlayer.release();
 		}
+		soundPool.release();
 		if (adView != null)
 		{
 			adView.removeAllViews();

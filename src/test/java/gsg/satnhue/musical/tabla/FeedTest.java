@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,9 +80,13 @@ public class FeedTest
 	@Test
 	public void theMoreAppsScreenStoresParamsListsAppsWithThumbnailsAndOpensATappedOne () throws Exception
 	{
-		Files.copy(sample.toPath(), feed.toPath());
+		// An empty value removes its key
+		Files.writeString(feed.toPath(), Files.readString(sample.toPath()).replace("Mw2k37ef-sample-unit-0002ghR5yN", ""));
+		SharedPreferences prefs = app.getSharedPreferences(InfoActivity.PREFS_NAME, 0);
+		prefs.edit().putString("nilsub2", "old").commit();
 		ListView list = openMoreApps();
-		assertEquals("Mw2k37ef-sample-unit-0002ghR5yN", app.getSharedPreferences(InfoActivity.PREFS_NAME, 0).getString("nilsub2", null));
+		assertEquals("Xr4t91ab-sample-unit-0001cdQ8zL", prefs.getString("nilsub1", null));
+		assertFalse(prefs.contains("nilsub2"));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Play a bansuri flute", ((TextView) list.getChildAt(1).findViewById(R.id.description)).getText().toString());
 		// The 64 px thumbnail has replaced the 48 px placeholder

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -129,6 +130,7 @@ public class MainActivityTest
 		assertEquals(R.drawable.tanpura_normal, shown(button));
 		controller.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "soundPool"), "mState"));
 	}
 
 	@Test
