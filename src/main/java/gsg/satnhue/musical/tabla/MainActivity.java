@@ -34,7 +34,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 	private RelativeLayout rLayout1, rLayout2, currentLayout;
 	private AdView adView;
 	MediaPlayer mediaPlayer;
-	int m = 0;
+	int tanpuraState = 0;
 	static final String URL = "http://appfeed.example/";
 	public static final String PREFS_NAME = "gsg.satnhue.musical.tabla";
 	public static final String DEF_NILSUB1 = "YOUR_AD_UNIT_ID";
@@ -144,16 +144,16 @@ public class MainActivity extends Activity implements View.OnTouchListener
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				if (m == 0)
+				if (tanpuraState == 0)
 				{
-					m = 1;
+					tanpuraState = 1;
 					btTanpura.setImageResource(R.drawable.tanpura_active);
 					mediaPlayer.setLooping(true);
 					mediaPlayer.start();
 				}
 				else
 				{
-					m = 0;
+					tanpuraState = 0;
 					mediaPlayer.pause();
 					btTanpura.setImageResource(R.drawable.tanpura_normal);
 				}
