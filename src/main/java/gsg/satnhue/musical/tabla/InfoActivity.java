@@ -69,7 +69,7 @@ public class InfoActivity extends Activity
 			ref = DEF_NILSUB2;
 		}
 		adView = new AdView(this, AdSize.SMART_BANNER, ref);
-		LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout2);
+		LinearLayout layout = findViewById(R.id.adLayout2);
 		layout.addView(adView);
 
 		AdRequest adRequest = new AdRequest();
@@ -140,7 +140,7 @@ public class InfoActivity extends Activity
 		@Override
 		protected void onPostExecute (String result)
 		{
-			list = (ListView)findViewById(R.id.listApps);
+			list = findViewById(R.id.listApps);
 			adapter = new LazyAdapter(InfoActivity.this, appList);
 			list.setAdapter(adapter);
 			// Click event for single list row

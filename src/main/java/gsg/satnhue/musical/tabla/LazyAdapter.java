@@ -54,9 +54,9 @@ public class LazyAdapter extends BaseAdapter
 		{
 			vi = activity.getLayoutInflater().inflate(R.layout.list_row, parent, false);
 		}
-		TextView title = (TextView) vi.findViewById(R.id.title);
-		TextView description = (TextView) vi.findViewById(R.id.description);
-		ImageView thumb = (ImageView) vi.findViewById(R.id.list_image);
+		TextView title = vi.findViewById(R.id.title);
+		TextView description = vi.findViewById(R.id.description);
+		ImageView thumb = vi.findViewById(R.id.list_image);
 		HashMap<String, String> app = data.get(position);
 		title.setText(app.get(InfoActivity.KEY_TITLE));
 		description.setText(app.get(InfoActivity.KEY_DESCRIPTION));

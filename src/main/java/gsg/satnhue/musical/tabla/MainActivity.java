@@ -44,25 +44,25 @@ public class MainActivity extends Activity implements View.OnTouchListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		rLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
-		rLayout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
-		btTanpura = (ImageView) findViewById(R.id.btTanpura);
-		btFx1 = (ImageView) findViewById(R.id.btFx1);
-		btFx2 = (ImageView) findViewById(R.id.btFx2);
-		btFx3 = (ImageView) findViewById(R.id.btFx3);
-		btFx4 = (ImageView) findViewById(R.id.btFx4);
+		rLayout1 = findViewById(R.id.relativeLayout1);
+		rLayout2 = findViewById(R.id.relativeLayout2);
+		btTanpura = findViewById(R.id.btTanpura);
+		btFx1 = findViewById(R.id.btFx1);
+		btFx2 = findViewById(R.id.btFx2);
+		btFx3 = findViewById(R.id.btFx3);
+		btFx4 = findViewById(R.id.btFx4);
 		mediaPlayer = MediaPlayer.create(this, R.raw.tanpura);
 		btTanpura.setOnTouchListener(this);
 		btFx1.setOnTouchListener(this);
 		btFx2.setOnTouchListener(this);
 		btFx3.setOnTouchListener(this);
 		btFx4.setOnTouchListener(this);
-		tabs[0] = (ImageView) findViewById(R.id.tab1);
-		tabs[1] = (ImageView) findViewById(R.id.tab2);
-		tabs[2] = (ImageView) findViewById(R.id.tab3);
-		tabs[3] = (ImageView) findViewById(R.id.tab4);
-		tabs[4] = (ImageView) findViewById(R.id.tab5);
-		tabs[5] = (ImageView) findViewById(R.id.tab6);
+		tabs[0] = findViewById(R.id.tab1);
+		tabs[1] = findViewById(R.id.tab2);
+		tabs[2] = findViewById(R.id.tab3);
+		tabs[3] = findViewById(R.id.tab4);
+		tabs[4] = findViewById(R.id.tab5);
+		tabs[5] = findViewById(R.id.tab6);
 		tabs[0].setOnTouchListener(this);
 		tabs[0].setDrawingCacheEnabled(true);
 		tabs[1].setOnTouchListener(this);
@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 			ref = DEF_NILSUB1;
 		}
 		adView = new AdView(this, AdSize.SMART_BANNER,  ref);
-		LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
+		LinearLayout layout = findViewById(R.id.adLayout);
 		layout.addView(adView);
 		AdRequest adRequest = new AdRequest();
 		adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
@@ -207,8 +207,8 @@ public class MainActivity extends Activity implements View.OnTouchListener
 			public void run ()
 			{
 				AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-				float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+				float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				float volume = actualVolume / maxVolume;
 				if (loaded)
 				{

@@ -59,7 +59,7 @@ public class FeedTest
 	{
 		InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return (ListView) activity.findViewById(R.id.listApps);
+		return activity.findViewById(R.id.listApps);
 	}
 
 	@Test

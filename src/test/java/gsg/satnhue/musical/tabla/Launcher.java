@@ -88,7 +88,7 @@ public class Launcher
 		else
 		{
 			String name = tap.equals("tanpura") ? "btTanpura" : tap.replace("fx", "btFx");
-			ImageView view = (ImageView) activity.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+			ImageView view = activity.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
 			touch(view, MotionEvent.ACTION_DOWN);
 			said = name + " shows " + drawable(view) + ", ";
 			touch(view, MotionEvent.ACTION_UP);
@@ -133,7 +133,7 @@ public class Launcher
 		shadowOf(Looper.getMainLooper()).idle();
 		View ad = ((ViewGroup) activity.findViewById(pool != null ? R.id.adLayout : R.id.adLayout2)).getChildAt(0);
 		String said = "opened " + activity.getLocalClassName() + ", banner \"" + ((TextView) ((ViewGroup) ad).getChildAt(0)).getText() + "\"; ";
-		ListView list = (ListView) activity.findViewById(R.id.listApps);
+		ListView list = activity.findViewById(R.id.listApps);
 		for (int i = 0; list != null && i < list.getChildCount(); i++)
 		{
 			View row = list.getChildAt(i);

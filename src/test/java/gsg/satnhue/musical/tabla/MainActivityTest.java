@@ -60,7 +60,7 @@ public class MainActivityTest
 
 	private ImageView tap (int id, int action)
 	{
-		ImageView view = (ImageView) activity.findViewById(id);
+		ImageView view = activity.findViewById(id);
 		touch(view, action, view.getWidth() / 2f, view.getHeight() / 2f);
 		return view;
 	}
