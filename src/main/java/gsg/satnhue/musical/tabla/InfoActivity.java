@@ -50,8 +50,7 @@ public class InfoActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
-		ProcessingTheData readTheData = new ProcessingTheData();
-		readTheData.execute();
+		new ProcessingTheData().execute();
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String ref = settings.getString("nilsub2", null);
 		// The stored ad unit id is scrambled; strip the padding and reorder its pieces

@@ -117,13 +117,11 @@ public class MainActivity extends Activity implements View.OnTouchListener
 		AdRequest adRequest = new AdRequest();
 		adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
 		adView.loadAd(adRequest);
-		GettingTheData readTheData = new GettingTheData();
-		readTheData.execute();
+		new GettingTheData().execute();
 	}
  
 	protected void dinChak (RelativeLayout rLayout)
 	{
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rLayout.getLayoutParams();
 		rLayout.setPadding(0, 0, 0, 0);
 		currentLayout = rLayout;
 		mHandler.postDelayed(rDinchak, 80);
@@ -181,11 +179,9 @@ public class MainActivity extends Activity implements View.OnTouchListener
 			int y = (int) event.getY();
 
 			// Ignore touches on transparent pixels of the drum image
-			int pixel;
 			if (x > 0 && y > 0 && x < bmp.getWidth() && y < bmp.getHeight())
 			{
-				pixel = bmp.getPixel(x, y);
-				if (pixel == 0)
+				if (bmp.getPixel(x, y) == 0)
 				{
 					return false;
 				}
